@@ -109,12 +109,12 @@ public class SocketLoggerUtils {
                         if (appender.getStatusManager() == null) {
                             continue;
                         }
-                        // Counts every matching message in the status list copy, not just those
-                        // since the last run, so three refusals seen at any time trigger removal.
+                        // Counts every refusal this appender added to the status list copy, not just
+                        // those since the last run, so three refusals seen at any time trigger removal.
                         int connectionRefused = 0;
                         for (Status status : appender.getStatusManager().getCopyOfStatusList()) {
                             String message = status.getMessage();
-                            if (message != null && message.startsWith("remote peer " + appender.getName() + ":") && message.endsWith("connection refused")) {
+                            if (message != null && status.getOrigin() == appender && message.endsWith("connection refused")) {
                                 connectionRefused++;
                             }
                         }
