@@ -120,7 +120,7 @@ public class SocketLoggerUtils {
                         }
                         if (connectionRefused >= 3) {
                             appenderRegistered.stopAndDetach();
-                            APPENDERS.remove(appender.getName());
+                            APPENDERS.remove(appender.getName(), appenderRegistered);
                             self_logger.warn("远程主机 {}:{} 长时间无法连接，系统已将其清除", appender.getRemoteHost(), appender.getPort());
                         }
                     }
