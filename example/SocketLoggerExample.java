@@ -20,7 +20,5 @@ public class SocketLoggerExample {
         // The appender connects and sends in the background.
         Thread.sleep(2000);
         SocketLoggerUtils.unregister(host, port);
-        // The cleaner's timer thread is not a daemon, so the JVM does not end by itself.
-        System.exit(0);
     }
 }
