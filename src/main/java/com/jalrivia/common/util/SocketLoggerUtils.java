@@ -100,7 +100,7 @@ public class SocketLoggerUtils {
      */
     private static synchronized void startScheduledCleaner() {
         if (scheduledCleaner == null) {
-            scheduledCleaner = new java.util.Timer(true);
+            scheduledCleaner = new Timer(true);
             scheduledCleaner.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
