@@ -85,9 +85,9 @@ public class SocketLoggerUtils {
      */
     public static synchronized void unregister(String remoteHost, Integer remotePort) {
         String appenderName = buildAppenderName(remoteHost, remotePort);
-        SocketAppenderRegistered appender = APPENDERS.get(appenderName);
-        if (appender != null) {
-            appender.stopAndDetach();
+        SocketAppenderRegistered appenderRegistered = APPENDERS.get(appenderName);
+        if (appenderRegistered != null) {
+            appenderRegistered.stopAndDetach();
             // Root is detached by name too, even when the entry was registered on other loggers.
             ROOT_LOGGER.detachAppender(appenderName);
             APPENDERS.remove(appenderName);
