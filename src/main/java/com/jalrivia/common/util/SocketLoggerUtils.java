@@ -114,7 +114,7 @@ public class SocketLoggerUtils {
                         int connectionRefused = 0;
                         for (Status status : appender.getStatusManager().getCopyOfStatusList()) {
                             String message = status.getMessage();
-                            if (message != null && status.getOrigin() == appender && message.endsWith("connection refused")) {
+                            if (message != null && status.getOrigin() == appender && message.startsWith("remote peer") && message.endsWith("connection refused")) {
                                 connectionRefused++;
                             }
                         }
